@@ -1,0 +1,4 @@
+package com.example.tabletp;
+
+public class Select {
+}
