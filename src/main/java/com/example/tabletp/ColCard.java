@@ -1244,8 +1244,7 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
     }
 
     /**
-     * Returns the whole of cc.txt, or "" after DeleteSettings. If the file does not exist,
-     * openFileInput throws, and this becomes a RuntimeException in onCreate.
+     * Returns the whole of cc.txt, or "" after DeleteSettings or when the file does not exist.
      */
     String GetLastSettings ()
     {   File dir = getFilesDir();
@@ -1254,7 +1253,7 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
         try
         {fin = openFileInput(FILE1_NAME);}
         catch (FileNotFoundException e)
-        {throw new RuntimeException(e);}
+        {return "";} // no saved settings yet
 
         int size;
         String ls="";

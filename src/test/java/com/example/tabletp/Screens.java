@@ -1,0 +1,28 @@
+package com.example.tabletp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Opens a screen as a person does: MainActivity first, then the screen's button.
+ */
+class Screens {
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(int button) throws ClassNotFoundException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(button).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        Class<T> screen = (Class<T>) Class.forName(started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    /** The colour that a view's background is painted with. */
+    static int colour(Activity screen, int id) {
+        return ((ColorDrawable) screen.findViewById(id).getBackground()).getColor();
+    }
+}
