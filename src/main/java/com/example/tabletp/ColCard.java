@@ -462,14 +462,14 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
                 if (wifiManager.isWifiEnabled()) {
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     int ipInt = wifiInfo.getIpAddress();
-                    String ip = "192.168.4.1";
+                    String ip = Other.SERVER_IP;
                     // getIpAddress returns the IPv4 address with its first octet in the low byte.
                     // Writing it little-endian puts the octets back in dotted order.
                     try { ip = InetAddress.getByAddress(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(ipInt).array()).getHostAddress();
                     } catch (UnknownHostException e) { e.printStackTrace();}
-                    // The address used for sending is this fixed one. The value derived from the
+                    // The address used for sending is the controller's. The value derived from the
                     // Wi-Fi connection just above is replaced before any use.
-                    ip="192.168.4.1";
+                    ip=Other.SERVER_IP;
 
                     // The frame is built in place. Bytes 0 to 6 are a fixed header. The payload
                     // follows, then a 4-byte CRC and CR LF. With every field present the payload
@@ -753,8 +753,8 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
                     byte rec1[] = new byte[100];
 
                     // Count sent = payload + 4 CRC bytes + CR LF. For the standard layout that is
-                    // 154 + 6 = 160 bytes, sent to port 1000 at the address held in ip.
-                    ColCard.SendRec(ip, 1000, sd,len + 4+2, rec1);
+                    // 154 + 6 = 160 bytes, sent to the controller's port at the address held in ip.
+                    ColCard.SendRec(ip, Other.SERVER_PORT, sd,len + 4+2, rec1);
                 }
             }
         }).start();

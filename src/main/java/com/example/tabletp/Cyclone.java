@@ -280,8 +280,8 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
                     }
 
                     // The address derived from the Wi-Fi connection above is replaced here, so
-                    // frames always go to this fixed address on port 1000.
-                    ip ="192.168.4.1";
+                    // frames always go to the controller's address and port.
+                    ip = Other.SERVER_IP;
 
                     int len = 0;
                     byte[] sd = new byte[200];
@@ -517,7 +517,7 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
                     // The frame sent is len + 6 bytes: payload, 4 CRC bytes and CR LF. With the
                     // current layout len is 60, so 66 bytes go out. The reply buffer is passed in
                     // but never filled.
-                    SendRec(ip, 1000, sd, len + 4 + 2, ss123 );
+                    SendRec(ip, Other.SERVER_PORT, sd, len + 4 + 2, ss123 );
                 }
             }
         }).start();

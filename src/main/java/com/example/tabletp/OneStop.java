@@ -114,8 +114,8 @@ public class OneStop extends AppCompatActivity implements AdapterView.OnItemSele
             // 获取ipAddress
             int ipAddress = wifiInfo.getIpAddress();
 
-            // ipAddr is worked out from the Wi-Fi address but the packet always goes to the fixed
-            // device address below.
+            // ipAddr is worked out from the Wi-Fi address but the packet always goes to the
+            // controller address below.
             String ipAddr = null;
             try {
                 // 把整型地址转换成“*.*.*.*”地址
@@ -126,11 +126,11 @@ public class OneStop extends AppCompatActivity implements AdapterView.OnItemSele
                 e.printStackTrace();
             }
             // 目标设备地址
-            String BroadcastAddress = "192.168.4.1";
+            String BroadcastAddress = Other.SERVER_IP;
 
             int j, len;
             byte[] sd,rec123;
-            int SERVER_PORT=1000;
+            int SERVER_PORT=Other.SERVER_PORT;
            	// Frame layout: 4 header bytes, sd[4] length, sd[5] length high byte (left 0 by
            	// allocation), sd[6] command, data from sd[7], then 4 CRC bytes and CR LF. With the
            	// fields below, data ends at len 48, so the frame is 54 bytes and fits in the 100-byte

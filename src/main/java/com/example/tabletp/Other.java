@@ -19,6 +19,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class Other extends AppCompatActivity {
+    /**
+     * The LED controller that every screen sends to.
+     */
+    public static String SERVER_IP = "192.168.4.1";
     public static int SERVER_PORT = 1000;
     ////////////////////////////////////////////////////////////////////////////////////////////
     public static boolean isdata = false;
@@ -94,7 +98,7 @@ public class Other extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     // 目标设备地址
-                    String BroadcastAddress = "192.168.4.1";
+                    String BroadcastAddress = SERVER_IP;
 
                     // Fixed 13-byte frame: 4 header bytes, 2 length bytes, command, 4 CRC bytes,
                     // CR LF.

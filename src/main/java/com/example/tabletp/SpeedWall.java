@@ -154,9 +154,9 @@ public class SpeedWall extends AppCompatActivity implements AdapterView.OnItemSe
                     } catch (UnknownHostException e) {
                         e.printStackTrace();
                     }
-                    // The frame always goes to this fixed address, port 1000, whatever address the
+                    // The frame always goes to the controller's address and port, whatever address the
                     // device itself has.
-                    String ip1 = "192.168.4.1";
+                    String ip1 = Other.SERVER_IP;
                     byte[] sd = new byte[100];
                     // Header bytes. sd[4] is only a placeholder here and is overwritten with the
                     // payload length once every field is written.
@@ -384,7 +384,7 @@ public class SpeedWall extends AppCompatActivity implements AdapterView.OnItemSe
                     byte[] rec = new byte[100];
                     // 46 + 4 CRC bytes + 2 terminator bytes = 52 bytes are sent, well inside the
                     // 100-byte buffer.
-                    SendRec(ip1,1000,sd,len+0x06,rec);
+                    SendRec(ip1,Other.SERVER_PORT,sd,len+0x06,rec);
                 }
             }
         }).start();

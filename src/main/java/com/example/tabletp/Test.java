@@ -40,6 +40,7 @@ public class Test extends AppCompatActivity {
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                SendDB();
             }
         });
         CheckBox bmap = findViewById(R.id.BMPCB);
@@ -88,9 +89,9 @@ public class Test extends AppCompatActivity {
                 if (wifiManager.isWifiEnabled()) {
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     int ipInt = wifiInfo.getIpAddress();
-                    // Frames always go to this fixed address. The Wi-Fi address below is computed
+                    // Frames always go to the controller's address. The Wi-Fi address below is computed
                     // but does not choose the target.
-                    String ip = "192.168.4.1";
+                    String ip = Other.SERVER_IP;
                     try {
                         // getIpAddress returns the address in little-endian order, so the bytes
                         // are reordered before they are formatted.
@@ -199,7 +200,7 @@ public class Test extends AppCompatActivity {
                     byte[] rec = new byte[100];
                     // Sent length is len plus 4 CRC bytes plus 2 tail bytes. The largest frame is
                     // 275 bytes, which fits in the 500-byte buffer.
-                    SendRec(ip, 1000, sd, len + 4 + 2, rec);
+                    SendRec(ip, Other.SERVER_PORT, sd, len + 4 + 2, rec);
                 }
             }
         }).start();
@@ -213,7 +214,7 @@ public class Test extends AppCompatActivity {
                 if (wifiManager.isWifiEnabled()) {
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     int ipInt = wifiInfo.getIpAddress();
-                    String ip = "192.168.4.1";
+                    String ip = Other.SERVER_IP;
                     try {
                         String ipAddress = InetAddress.getByAddress(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(ipInt).array()).getHostAddress();
                     } catch (UnknownHostException e) {
@@ -252,7 +253,7 @@ public class Test extends AppCompatActivity {
                     sd[len + 4] = (byte) 0x0d;
                     sd[len + 5] = (byte) 0x0a;
                     byte[] rec = new byte[100];
-                    SendRec(ip, 1000, sd, len + 4 + 2, rec);
+                    SendRec(ip, Other.SERVER_PORT, sd, len + 4 + 2, rec);
                 }
             }
         }).start();

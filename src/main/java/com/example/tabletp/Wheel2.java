@@ -380,9 +380,9 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
                 int ip = wi.getIpAddress();
                 try {
                     InetAddress.getByAddress(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(ip).array()).getHostAddress(); } catch (UnknownHostException e) { e.printStackTrace(); }
-                // The packet always goes to this fixed address on port 1000, whatever address the
+                // The packet always goes to the controller's address and port, whatever address the
                 // phone itself has.
-                String ip_val="192.168.4.1";
+                String ip_val=Other.SERVER_IP;
                 byte[] sd = new byte[100];
                 int len=0;
                 // The header is 7 bytes: 'U', 1, 0, 0, a length byte, 0 and '#'. Byte 4 holds 0
@@ -671,7 +671,7 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
 
                 byte[] rec123 = new byte[100];
 
-                SendRec(ip_val,1000,sd,len+6,rec123);
+                SendRec(ip_val,Other.SERVER_PORT,sd,len+6,rec123);
              }
         }).start();
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 
@@ -24,5 +25,13 @@ class Screens {
     /** The colour that a view's background is painted with. */
     static int colour(Activity screen, int id) {
         return ((ColorDrawable) screen.findViewById(id).getBackground()).getColor();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
     }
 }
