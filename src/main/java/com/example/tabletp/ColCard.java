@@ -826,8 +826,8 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
     }
 
     /**
-     * Applies the spinner colour to the slot number typed in cc_id. An empty field, or a number
-     * outside 1..16, does nothing.
+     * Applies the spinner colour to the slot number typed in cc_id, on that slot's own button. An
+     * empty field, or a number outside 1..33, does nothing.
      */
     void ColorUpdate() {
         int rv,gv,bv;
@@ -838,7 +838,7 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
         // Non-digits are stripped, so "#5" is slot 5. Text with no digits at all makes parseInt
         // throw.
         int segid = Integer.parseInt(txt.replaceAll("[\\D]", ""));
-        if ((segid <= 0) | (segid > 16)) return;
+        if ((segid <= 0) | (segid > 33)) return;
 
         String res_r, res_g, res_b;
 
@@ -868,11 +868,23 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
         if (segid==14) CColor14 =InitButton(R.id.CCOV5,rv,gv,bv);
         if (segid==15) CColor15 =InitButton(R.id.CCOV6,rv,gv,bv);
         if (segid==16) CColor16 =InitButton(R.id.CCOVT1,rv,gv,bv);
-        if (segid==17) CColor16 =InitButton(R.id.CCOVT2,rv,gv,bv);
-        if (segid==17) CColor16 =InitButton(R.id.CCOVT3,rv,gv,bv);
-        if (segid==19) CColor16 =InitButton(R.id.CCOVT4,rv,gv,bv);
-        if (segid==20) CColor16 =InitButton(R.id.CCOVT5,rv,gv,bv);
-        if (segid==21) CColor16 =InitButton(R.id.CCOVT6,rv,gv,bv);
+        if (segid==17) CColor17 =InitButton(R.id.CCOVT2,rv,gv,bv);
+        if (segid==18) CColor18 =InitButton(R.id.CCOVT3,rv,gv,bv);
+        if (segid==19) CColor19 =InitButton(R.id.CCOVT4,rv,gv,bv);
+        if (segid==20) CColor20 =InitButton(R.id.CCOVT5,rv,gv,bv);
+        if (segid==21) CColor21 =InitButton(R.id.CCOVT6,rv,gv,bv);
+        if (segid==22) CColor22 =InitButton(R.id.CCBAC1,rv,gv,bv);
+        if (segid==23) CColor23 =InitButton(R.id.CCBAC2,rv,gv,bv);
+        if (segid==24) CColor24 =InitButton(R.id.CCBAC3,rv,gv,bv);
+        if (segid==25) CColor25 =InitButton(R.id.CCBAC4,rv,gv,bv);
+        if (segid==26) CColor26 =InitButton(R.id.CCBAC5,rv,gv,bv);
+        if (segid==27) CColor27 =InitButton(R.id.CCBAC6,rv,gv,bv);
+        if (segid==28) CColor28 =InitButton(R.id.CCBACT1,rv,gv,bv);
+        if (segid==29) CColor29 =InitButton(R.id.CCBACT2,rv,gv,bv);
+        if (segid==30) CColor30 =InitButton(R.id.CCBACT3,rv,gv,bv);
+        if (segid==31) CColor31 =InitButton(R.id.CCBACT4,rv,gv,bv);
+        if (segid==32) CColor32 =InitButton(R.id.CCBACT5,rv,gv,bv);
+        if (segid==33) CColor33 =InitButton(R.id.CCBACT6,rv,gv,bv);
     }
 
     /**

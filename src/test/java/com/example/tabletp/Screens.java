@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.robolectric.Robolectric;
 
@@ -33,5 +35,19 @@ class Screens {
 
     static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((EditText) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Picks a spinner's item, and lets the screen hear of it after layout. */
+    static void pick(Activity screen, int id, int position) {
+        ((Spinner) screen.findViewById(id)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static int picked(Activity screen, int id) {
+        return ((Spinner) screen.findViewById(id)).getSelectedItemPosition();
     }
 }
