@@ -91,11 +91,12 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
         // every slot.
         String ls=GetLastSettings();
         setTitle("Color Card");
-        // In the default path, the spinners start at index 0, 3, 3.
+        // In both paths, the spinners start at index 0, 3, 3.
         if (ls.isEmpty())
         { InitSpin(R.id.cc_r1, R.id.cc_g1, R.id.cc_b1, 0, 3, 3);
             SetPallette();}
-        else RestoreSettings(ls);
+        else { InitSpin(R.id.cc_r1, R.id.cc_g1, R.id.cc_b1, 0, 3, 3);
+            RestoreSettings(ls);}
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 
@@ -457,6 +458,7 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
         // socket I/O on the UI thread.
         new Thread(new Runnable() {
             public void run() {
+                try {
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 // With Wi-Fi off, nothing is built or sent, and the button gives no feedback.
                 if (wifiManager.isWifiEnabled()) {
@@ -756,6 +758,11 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
                     // 154 + 6 = 160 bytes, sent to the controller's port at the address held in ip.
                     ColCard.SendRec(ip, Other.SERVER_PORT, sd,len + 4+2, rec1);
                 }
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    // A number field that does not parse, or a bare "#" symbol, ends this thread,
+                    // and nothing is sent.
+                    e.printStackTrace();
+                }
             }
         }).start();
     }
@@ -795,11 +802,9 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
      */
     static boolean SendRec(String ip, int SERVER_PORT, byte sta[], int len, byte[] rec1) {
 
-        Socket client;
         boolean isdata = false;
-        try {
+        try (Socket client = new Socket(ip, SERVER_PORT)) {
 
-            client = new Socket(ip, SERVER_PORT);
             // Keep-alive has no lasting effect here, because the socket is closed right after the
             // write.
             client.setKeepAlive(true);
@@ -827,16 +832,15 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
 
     /**
      * Applies the spinner colour to the slot number typed in cc_id, on that slot's own button. An
-     * empty field, or a number outside 1..33, does nothing.
+     * empty or digit-free field, or a number outside 1..33, does nothing.
      */
     void ColorUpdate() {
         int rv,gv,bv;
 
         EditText et = (EditText) findViewById(R.id.cc_id);
         String txt = et.getText().toString();
-        if (txt.isEmpty()) return;
-        // Non-digits are stripped, so "#5" is slot 5. Text with no digits at all makes parseInt
-        // throw.
+        // Non-digits are stripped, so "#5" is slot 5. Text with no digits at all does nothing.
+        if (txt.replaceAll("[\\D]", "").isEmpty()) return;
         int segid = Integer.parseInt(txt.replaceAll("[\\D]", ""));
         if ((segid <= 0) | (segid > 33)) return;
 
@@ -895,6 +899,7 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
      */
     void SaveSettings ()
     {   String s="";
+        try {
         EditText et = (EditText) findViewById(R.id.cc_cardcount);
         String txt = et.getText().toString();
         // Unlike SendUPD, this parses the raw text with no digit filter. Empty or non-numeric text
@@ -1029,6 +1034,10 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
         CheckBox lgreen=(CheckBox)findViewById(R.id.cc_12vg);if (lgreen.isChecked()) fanmask=fanmask+1;
         CheckBox lred=(CheckBox)findViewById(R.id.cc_12vr);if (lred.isChecked()) fanmask=fanmask+2;
         s+=(Integer.parseInt(String.valueOf(fanmask)))+";";
+        } catch (NumberFormatException e) {
+            // A number box that does not parse saves nothing.
+            return;
+        }
 
         File dir = getFilesDir();
         File file = new File(dir, FILE1_NAME);
@@ -1212,30 +1221,31 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
         cb1=(CheckBox)findViewById(R.id.cc_fixed);if ((x&2)>0) cb1.setChecked(true);
         cb1=(CheckBox)findViewById(R.id.cc_match);if ((x&4)>0) cb1.setChecked(true);
 
-        x=Integer.parseInt(fields[54]);
+        // SaveSettings stores these boxes as typed, so they come back as text.
+        xx=fields[54];
         et= (EditText) findViewById(R.id.cc_lives);
-        et.setText(String.valueOf(x));
-        x=Integer.parseInt(fields[55]);
+        et.setText(String.valueOf(xx));
+        xx=fields[55];
         et= (EditText) findViewById(R.id.cc_pencnt);
-        et.setText(String.valueOf(x));
-        x=Integer.parseInt(fields[56]);
+        et.setText(String.valueOf(xx));
+        xx=fields[56];
         et= (EditText) findViewById(R.id.cc_load);
-        et.setText(String.valueOf(x));
-        x=Integer.parseInt(fields[57]);
+        et.setText(String.valueOf(xx));
+        xx=fields[57];
         et= (EditText) findViewById(R.id.cc_speed);
-        et.setText(String.valueOf(x));
-        x=Integer.parseInt(fields[58]);
+        et.setText(String.valueOf(xx));
+        xx=fields[58];
         et= (EditText) findViewById(R.id.cc_cmax);
-        et.setText(String.valueOf(x));
-        x=Integer.parseInt(fields[59]);
+        et.setText(String.valueOf(xx));
+        xx=fields[59];
         et= (EditText) findViewById(R.id.cc_cmin);
-        et.setText(String.valueOf(x));
-        x=Integer.parseInt(fields[60]);
+        et.setText(String.valueOf(xx));
+        xx=fields[60];
         et= (EditText) findViewById(R.id.cc_base);
-        et.setText(String.valueOf(x));
-        x=Integer.parseInt(fields[61]);
+        et.setText(String.valueOf(xx));
+        xx=fields[61];
         et= (EditText) findViewById(R.id.cc_error);
-        et.setText(String.valueOf(x));
+        et.setText(String.valueOf(xx));
 
 
         x=Integer.parseInt(fields[62]);

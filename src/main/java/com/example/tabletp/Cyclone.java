@@ -42,6 +42,7 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
         if (ls.isEmpty()) {
             SetPallete();
         } else {
+            InitSpin(R.id.cyc_r1,R.id.cyc_g1,R.id.cyc_b1,3,3,3);
             RestoreSettings(ls);
         }
 
@@ -264,6 +265,7 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
         new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
 
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
                 // Nothing is sent when Wi-Fi is off. The whole frame is built and sent on this
@@ -519,6 +521,10 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
                     // but never filled.
                     SendRec(ip, Other.SERVER_PORT, sd, len + 4 + 2, ss123 );
                 }
+                } catch (NumberFormatException e) {
+                    // A number field that does not parse ends this thread, and nothing is sent.
+                    e.printStackTrace();
+                }
             }
         }).start();
     }
@@ -532,8 +538,7 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
     {
         boolean isdata=false;
 
-        try {
-            Socket client = new Socket(ip, SERVER_PORT);
+        try (Socket client = new Socket(ip, SERVER_PORT)) {
             client.setKeepAlive(true);
             InputStream inputStream = client.getInputStream();
             OutputStream outputStream = client.getOutputStream();
@@ -630,9 +635,8 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
     {
         EditText et = (EditText) findViewById(R.id.cyc_id);
         String txt = et.getText().toString();
-        // An empty id box is ignored. Text with no digits at all would still throw in parseInt
-        // below.
-        if (txt.isEmpty()) {return;}
+        // An empty id box, or one with no digits at all, is ignored.
+        if (txt.replaceAll("[\\D]","").isEmpty()) {return;}
 
         int segid = Integer.parseInt(txt.replaceAll("[\\D]",""));
         // Only ids 1 to 6 change anything: 1 to 5 are the pens and 6 is the background. Ids 7 to
@@ -677,6 +681,7 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
     void SaveSettings()
     {
         String s = "";
+        try {
 
         EditText et = (EditText) findViewById(R.id.cyccount);
         String txt = et.getText().toString();
@@ -772,6 +777,10 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
         if (cb1.isChecked()) {fanmask += 2;}
 
         s = s+Integer.parseInt(String.valueOf(fanmask))+";";
+        } catch (NumberFormatException e) {
+            // A number box that does not parse saves nothing.
+            return;
+        }
 
 
 

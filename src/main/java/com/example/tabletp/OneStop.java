@@ -105,6 +105,7 @@ public class OneStop extends AppCompatActivity implements AdapterView.OnItemSele
     void SendUPD() {
         new Thread (new Runnable() {
             public void run() {
+            try {
         // 获取WiFi管理类的对象
         WifiManager wifiManager = (WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
@@ -413,6 +414,10 @@ public class OneStop extends AppCompatActivity implements AdapterView.OnItemSele
 
             SendRec(BroadcastAddress,SERVER_PORT,sd,len,rec123);
             }
+            } catch (NumberFormatException e) {
+                // A number field that does not parse ends this thread, and nothing is sent.
+                e.printStackTrace();
+            }
         }
         }).start();
     }
@@ -421,10 +426,8 @@ public class OneStop extends AppCompatActivity implements AdapterView.OnItemSele
      * write did not throw. Any failure is printed and gives false.
      */
     static boolean SendRec(String BroadcastAddress,int SERVER_PORT, byte[] sta ,int len ,byte[] rec123) {
-        Socket client = null;
         boolean isdata = false;
-        try {
-            client = new Socket(BroadcastAddress, SERVER_PORT);
+        try (Socket client = new Socket(BroadcastAddress, SERVER_PORT)) {
             client.setKeepAlive(true);
             InputStream inputStream = client.getInputStream();
             OutputStream outputStream = client.getOutputStream();

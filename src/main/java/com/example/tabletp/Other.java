@@ -147,10 +147,8 @@ public class Other extends AppCompatActivity {
      * connection later fails.
      */
     static boolean SendRec(String BroadcastAddress, int SERVER_PORT, byte[] sta, int len, byte[] rec123) {
-        Socket client = null;
         boolean isdata = false;
-        try {
-            client = new Socket(BroadcastAddress, SERVER_PORT);
+        try (Socket client = new Socket(BroadcastAddress, SERVER_PORT)) {
             client.setKeepAlive(true);
             InputStream inputStream = client.getInputStream();
             OutputStream outputStream = client.getOutputStream();
@@ -158,10 +156,10 @@ public class Other extends AppCompatActivity {
             int i,b=0;
 
             // Polls every 100 ms. i is reset after each read, so the wait restarts on every
-            // arrival and ends after about 10 s with no new bytes.
-            for (i = 0; i <= 100; i++) {
+            // arrival and ends after about 10 s with no new bytes, or once rec123 is full.
+            for (i = 0; i <= 100 && b < rec123.length; i++) {
                 if (inputStream.available() > 0) {
-                    int x = inputStream.available();//  此时socket 收到了多少个数据
+                    int x = Math.min(inputStream.available(), rec123.length - b);//  此时socket 收到了多少个数据
                     // Appends at offset b, so pieces of a split reply end up next to each other in
                     // rec123.
                     inputStream.read(rec123, b, x);

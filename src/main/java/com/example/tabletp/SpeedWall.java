@@ -142,6 +142,7 @@ public class SpeedWall extends AppCompatActivity implements AdapterView.OnItemSe
         new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
                 int len;
 
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
@@ -386,6 +387,10 @@ public class SpeedWall extends AppCompatActivity implements AdapterView.OnItemSe
                     // 100-byte buffer.
                     SendRec(ip1,Other.SERVER_PORT,sd,len+0x06,rec);
                 }
+                } catch (NumberFormatException e) {
+                    // A number field that does not parse ends this thread, and nothing is sent.
+                    e.printStackTrace();
+                }
             }
         }).start();
     }
@@ -423,8 +428,7 @@ public class SpeedWall extends AppCompatActivity implements AdapterView.OnItemSe
      */
     static boolean SendRec(String ip, int port, byte[] sta, int len, byte[] dat) {
         boolean isdata=false;
-        try {
-            Socket client = new Socket( ip, port);
+        try (Socket client = new Socket( ip, port)) {
             client.setKeepAlive(true);
             InputStream is = client.getInputStream();
             OutputStream os = client.getOutputStream();

@@ -85,6 +85,7 @@ public class Test extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager.isWifiEnabled()) {
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -202,6 +203,10 @@ public class Test extends AppCompatActivity {
                     // 275 bytes, which fits in the 500-byte buffer.
                     SendRec(ip, Other.SERVER_PORT, sd, len + 4 + 2, rec);
                 }
+                } catch (NumberFormatException e) {
+                    // A number field that does not parse ends this thread, and nothing is sent.
+                    e.printStackTrace();
+                }
             }
         }).start();
     }
@@ -210,6 +215,7 @@ public class Test extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager.isWifiEnabled()) {
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -255,6 +261,10 @@ public class Test extends AppCompatActivity {
                     byte[] rec = new byte[100];
                     SendRec(ip, Other.SERVER_PORT, sd, len + 4 + 2, rec);
                 }
+                } catch (NumberFormatException e) {
+                    // A number field that does not parse ends this thread, and nothing is sent.
+                    e.printStackTrace();
+                }
             }
         }).start();
     }
@@ -265,8 +275,7 @@ public class Test extends AppCompatActivity {
      */
     static boolean SendRec(String ip, int SERVER_PORT, byte[] sta, int len, byte[] rec) {
         boolean isdata = false;
-        try {
-            Socket client = new Socket(ip, SERVER_PORT);// 拿到Socket  可以设置网络访问的一些邻接点包括　Timeout
+        try (Socket client = new Socket(ip, SERVER_PORT)) {// 拿到Socket  可以设置网络访问的一些邻接点包括　Timeout
             client.setKeepAlive(true);
             InputStream inputStream = client.getInputStream();
             OutputStream outputStream = client.getOutputStream();

@@ -68,6 +68,7 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
             InitSpin(R.id.wh2_r1, R.id.wh2_g1, R.id.wh2_b1, 0, 3, 3);
             SetRedPallete();
         }else{
+            InitSpin(R.id.wh2_r1, R.id.wh2_g1, R.id.wh2_b1, 0, 3, 3);
             RestoreSettings(ls);
         }
 
@@ -373,6 +374,7 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
     void SendUPD() {
         new Thread(new Runnable() {
             public void run() {
+                try {
                 WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
                 if( false == wm.isWifiEnabled()) return;
 
@@ -672,6 +674,10 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
                 byte[] rec123 = new byte[100];
 
                 SendRec(ip_val,Other.SERVER_PORT,sd,len+6,rec123);
+                } catch (NumberFormatException e) {
+                    // A number field that does not parse ends this thread, and nothing is sent.
+                    e.printStackTrace();
+                }
              }
         }).start();
     }
@@ -683,8 +689,7 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
      */
     static boolean SendRec(String ip, int SERVER_PORT, byte[] sta, int len, byte[] rec123) {
         boolean isdata=false;
-        try {
-            Socket client = new Socket(ip, SERVER_PORT);
+        try (Socket client = new Socket(ip, SERVER_PORT)) {
             client.setKeepAlive(true);
             InputStream is = client.getInputStream();
             OutputStream os = client.getOutputStream();
@@ -734,14 +739,15 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
     }
 
     /**
-     * Applies the three spinner choices to the slot whose number is in the id box. An empty box,
-     * or a number outside 1..16, changes nothing. The first two characters of each spinner entry
-     * are read as a hex channel value, so every rgb_list entry must begin with two hex digits.
+     * Applies the three spinner choices to the slot whose number is in the id box. An empty or
+     * digit-free box, or a number outside 1..16, changes nothing. The first two characters of each
+     * spinner entry are read as a hex channel value, so every rgb_list entry must begin with two
+     * hex digits.
      */
     void ColorUpdate(){
         EditText et = (EditText)findViewById(R.id.WH2_id);
         String tval = et.getText().toString();
-        if( tval.isEmpty()) return;
+        if( tval.replaceAll("[\\D]", "").isEmpty()) return;
         int segid = Integer.parseInt(tval.replaceAll("[\\D]", ""));
         if ( segid <= 0 | segid >16  ) return ;
         Spinner spiA = (Spinner)findViewById(R.id.wh2_r1);
@@ -975,11 +981,11 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
 
     /**
      * Writes every setting as a decimal int followed by ';', in the field order RestoreSettings
-     * expects. An empty or non-numeric text box throws NumberFormatException, and nothing is
-     * written.
+     * expects. An empty or non-numeric text box stops the save, and nothing is written.
      */
     void SaveSettings(){
         String s ="";
+        try {
         s=s+Integer.parseInt(String.valueOf(Color1))+";";
         s=s+Integer.parseInt(String.valueOf(Color2))+";";
         s=s+Integer.parseInt(String.valueOf(Color3))+";";
@@ -1082,6 +1088,10 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
         cb1 = (CheckBox) findViewById(R.id.wh2downflg);
         if( cb1.isChecked()) _spin_enable |= 2;
         s=s+Integer.parseInt(String.valueOf(_spin_enable))+";";
+        } catch (NumberFormatException e) {
+            // A number box that does not parse saves nothing.
+            return;
+        }
 
         File path = getFilesDir();
         File file = new File(path, FILE_NAME);

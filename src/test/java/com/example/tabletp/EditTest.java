@@ -8,6 +8,7 @@ import static com.example.tabletp.Screens.picked;
 import static com.example.tabletp.Screens.text;
 import static com.example.tabletp.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -115,17 +116,28 @@ public class EditTest {
     @Test
     public void colCardSavesItsSettingsAndDefaultEmptiesThem() throws Exception {
         ColCard screen = open(R.id.COLCARD);
+        File file = new File(screen.getFilesDir(), "cc.txt");
+        type(screen, R.id.cc_cardcount, "");
+        click(screen, R.id.CCSAVE);
+        assertFalse(file.exists());
         type(screen, R.id.cc_cardcount, "12");
+        type(screen, R.id.cc_lives, "");
         click(screen, R.id.CC1);
         pickColour(screen, new int[] {R.id.cc_r1, R.id.cc_g1, R.id.cc_b1}, 3, 0, 3);
         click(screen, R.id.CCUPD);
         click(screen, R.id.CCSAVE);
-        File file = new File(screen.getFilesDir(), "cc.txt");
         assertTrue(file.length() > 0);
 
         ColCard again = open(R.id.COLCARD);
         assertEquals("12", text(again, R.id.cc_cardcount));
+        assertEquals("", text(again, R.id.cc_lives));
         assertEquals(0xFF00FF00, colour(again, R.id.CC1));
+        // a typed slot takes the spinners' colour, red, at once; one with no digits does nothing
+        type(again, R.id.cc_id, "1");
+        click(again, R.id.CCUPD);
+        assertEquals(0xFFFF0000, colour(again, R.id.CC1));
+        type(again, R.id.cc_id, "x");
+        click(again, R.id.CCUPD);
         click(again, R.id.CCDEF);
         assertEquals(0, file.length());
 
@@ -137,17 +149,26 @@ public class EditTest {
     @Test
     public void cycloneSavesItsSettingsAndDefaultRepaintsAtOnce() throws Exception {
         Cyclone screen = open(R.id.CYCLONE);
+        File file = new File(screen.getFilesDir(), "cyc.txt");
+        type(screen, R.id.cyccount, "");
+        click(screen, R.id.CYCSAVE);
+        assertFalse(file.exists());
         type(screen, R.id.cyccount, "12");
         click(screen, R.id.cyc1);
         pickColour(screen, new int[] {R.id.cyc_r1, R.id.cyc_g1, R.id.cyc_b1}, 3, 0, 3);
         click(screen, R.id.CYCUPD);
         click(screen, R.id.CYCSAVE);
-        File file = new File(screen.getFilesDir(), "cyc.txt");
         assertTrue(file.length() > 0);
 
         Cyclone again = open(R.id.CYCLONE);
         assertEquals("12", text(again, R.id.cyccount));
         assertEquals(0xFF00FF00, colour(again, R.id.cyc1));
+        // a typed pen takes the spinners' colour, black, at once; one with no digits does nothing
+        type(again, R.id.cyc_id, "1");
+        click(again, R.id.CYCUPD);
+        assertEquals(0xFF000000, colour(again, R.id.cyc1));
+        type(again, R.id.cyc_id, "x");
+        click(again, R.id.CYCUPD);
         click(again, R.id.CYCDEF);
         assertEquals(0, file.length());
         assertEquals("30", text(again, R.id.cyccount));
@@ -161,15 +182,24 @@ public class EditTest {
     @Test
     public void wheelSavesItsSettingsAndDefaultEmptiesThem() throws Exception {
         Wheel2 screen = open(R.id.WHEEL2);
+        File file = new File(screen.getFilesDir(), "wheel.txt");
+        type(screen, R.id.wh2_seg, "");
+        click(screen, R.id.WHSAVE);
+        assertFalse(file.exists());
         type(screen, R.id.wh2_seg, "8");
         click(screen, R.id.WH2_GREEN);
         click(screen, R.id.WHSAVE);
-        File file = new File(screen.getFilesDir(), "wheel.txt");
         assertTrue(file.length() > 0);
 
         Wheel2 again = open(R.id.WHEEL2);
         assertEquals("8", text(again, R.id.wh2_seg));
         assertEquals(0xFF00FF00, colour(again, R.id.C1));
+        // a typed slot takes the spinners' colour, red, at once; one with no digits does nothing
+        type(again, R.id.WH2_id, "1");
+        click(again, R.id.WH2_UPD);
+        assertEquals(0xFFFF0000, colour(again, R.id.C1));
+        type(again, R.id.WH2_id, "x");
+        click(again, R.id.WH2_UPD);
         click(again, R.id.WHDEFAULT);
         assertEquals(0, file.length());
 

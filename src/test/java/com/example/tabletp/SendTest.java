@@ -12,11 +12,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import stubs.Controller;
@@ -27,12 +31,22 @@ import stubs.Controller;
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
     private Controller controller;
+    /** What a send's thread threw, uncaught: on a device, that ends the whole app. */
+    private volatile Throwable crash;
+    private Thread.UncaughtExceptionHandler before;
 
     @Before
     public void pointTheScreensAtTheStandIn() throws Exception {
         controller = Controller.start();
         Other.SERVER_IP = "127.0.0.1";
         Other.SERVER_PORT = controller.port();
+        before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+    }
+
+    @After
+    public void restoreTheHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(before);
     }
 
     private Controller.Frame received(int command, int length) throws InterruptedException {
@@ -46,6 +60,7 @@ public class SendTest {
 
     private void nothingReceived() throws InterruptedException {
         assertNull(controller.next(1000));
+        assertNull(crash);
     }
 
     private static byte[] bytes(int... values) {
@@ -171,11 +186,63 @@ public class SendTest {
     }
 
     @Test
-    public void aNumberFieldWithNoDigitsSendsNothing() throws Exception {
-        SpeedWall screen = open(R.id.SPEEDWALL);
-        type(screen, R.id.sw_score, "none");
-        click(screen, R.id.swsend);
+    public void aNumberFieldWithNoDigitsEndsTheSendAndNothingGoesOut() throws Exception {
+        SpeedWall speedWall = open(R.id.SPEEDWALL);
+        type(speedWall, R.id.sw_score, "none");
+        click(speedWall, R.id.swsend);
         nothingReceived();
+        ColCard colCard = open(R.id.COLCARD);
+        type(colCard, R.id.cc_cardcount, "");
+        click(colCard, R.id.CCSEND);
+        nothingReceived();
+        // a bare "#" symbol has no number after it
+        type(colCard, R.id.cc_cardcount, "12");
+        type(colCard, R.id.cc_symt1, "#");
+        click(colCard, R.id.CCSEND);
+        nothingReceived();
+        Cyclone cyclone = open(R.id.CYCLONE);
+        type(cyclone, R.id.cyccount, "");
+        click(cyclone, R.id.cyc_send);
+        nothingReceived();
+        OneStop oneStop = open(R.id.ONESTOP);
+        type(oneStop, R.id.stc_count, "-");
+        click(oneStop, R.id.stc_send);
+        nothingReceived();
+        Wheel2 wheel = open(R.id.WHEEL2);
+        type(wheel, R.id.wh2_seg, "");
+        click(wheel, R.id.WH2_Send);
+        nothingReceived();
+        com.example.tabletp.Test test = open(R.id.TEST);
+        type(test, R.id.BMPID, "");
+        click(test, R.id.SENDBMP);
+        nothingReceived();
+        type(test, R.id.SWDB, "");
+        click(test, R.id.SENDDB);
+        nothingReceived();
+    }
+
+    @Test
+    public void otherKeepsAsMuchOfALongReplyAsItsBufferHolds() throws Exception {
+        try (ServerSocket device = new ServerSocket(0)) {
+            Other.SERVER_PORT = device.getLocalPort();
+            Other screen = open(R.id.other);
+            Other.isdata = false;
+            click(screen, R.id.RESTART);
+            try (Socket client = device.accept()) {
+                byte[] reply = new byte[60];
+                for (int i = 0; i < reply.length; i++) {
+                    reply[i] = (byte) i;
+                }
+                OutputStream out = client.getOutputStream();
+                out.write(reply);
+                for (int wait = 0; wait < 50 && !Other.isdata; wait++) {
+                    Thread.sleep(100);
+                }
+                assertNull(crash);
+                assertTrue(Other.isdata);
+                assertArrayEquals(Arrays.copyOf(reply, 50), Other.rec123);
+            }
+        }
     }
 
     @Test
