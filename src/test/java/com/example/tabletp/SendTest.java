@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -61,6 +60,13 @@ public class SendTest {
     private void nothingReceived() throws InterruptedException {
         assertNull(controller.next(1000));
         assertNull(crash);
+    }
+
+    /** Other's thread sets isdata once its SendRec has returned. */
+    private static void awaitTheReply() throws InterruptedException {
+        for (int wait = 0; wait < 50 && !Other.isdata; wait++) {
+            Thread.sleep(100);
+        }
     }
 
     private static byte[] bytes(int... values) {
@@ -168,9 +174,7 @@ public class SendTest {
             click(screen, buttons[i]);
             // 13 bytes: the header, the CRC and CR LF
             assertEquals(0, received(commands[i], 7).data.length);
-            for (int wait = 0; wait < 50 && !Other.isdata; wait++) {
-                Thread.sleep(100);
-            }
+            awaitTheReply();
             assertTrue(Other.isdata);
             assertEquals(commands[i], Other.rec123[4]);
         }
@@ -233,11 +237,8 @@ public class SendTest {
                 for (int i = 0; i < reply.length; i++) {
                     reply[i] = (byte) i;
                 }
-                OutputStream out = client.getOutputStream();
-                out.write(reply);
-                for (int wait = 0; wait < 50 && !Other.isdata; wait++) {
-                    Thread.sleep(100);
-                }
+                client.getOutputStream().write(reply);
+                awaitTheReply();
                 assertNull(crash);
                 assertTrue(Other.isdata);
                 assertArrayEquals(Arrays.copyOf(reply, 50), Other.rec123);
