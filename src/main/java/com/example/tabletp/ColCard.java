@@ -752,11 +752,11 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
                     sd[len + 4] = (byte) 0x0D;
                     sd[len + 5] = (byte) 0x0A;
 
-                    byte rec1[] = new byte[100];
+                    byte rec[] = new byte[100];
 
                     // Count sent = payload + 4 CRC bytes + CR LF. For the standard layout that is
                     // 154 + 6 = 160 bytes, sent to the controller's port at the address held in ip.
-                    ColCard.SendRec(ip, Other.SERVER_PORT, sd,len + 4+2, rec1);
+                    ColCard.SendRec(ip, Other.SERVER_PORT, sd,len + 4+2, rec);
                 }
                 } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     // A number field that does not parse, or a bare "#" symbol, ends this thread,
@@ -797,13 +797,13 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
 
     /**
      * Opens a TCP connection, writes the first len bytes of sta, and closes. No reply is read, and
-     * rec1 is left unchanged. The result is true only if the connect and write finished without an
+     * rec is left unchanged. The result is true only if the connect and write finished without an
      * exception.
      */
-    static boolean SendRec(String ip, int SERVER_PORT, byte sta[], int len, byte[] rec1) {
+    static boolean SendRec(String ip, int port, byte sta[], int len, byte[] rec) {
 
         boolean isdata = false;
-        try (Socket client = new Socket(ip, SERVER_PORT)) {
+        try (Socket client = new Socket(ip, port)) {
 
             // Keep-alive has no lasting effect here, because the socket is closed right after the
             // write.

@@ -514,12 +514,12 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
                     sd[len+3] = (byte) ((x >> 0) & 0x000000ff);
                     sd[len+4] = (byte)13;
                     sd[len+5] = (byte)10;
-                    byte[] ss123 = new byte[100];
+                    byte[] rec = new byte[100];
 
                     // The frame sent is len + 6 bytes: payload, 4 CRC bytes and CR LF. With the
                     // current layout len is 60, so 66 bytes go out. The reply buffer is passed in
                     // but never filled.
-                    SendRec(ip, Other.SERVER_PORT, sd, len + 4 + 2, ss123 );
+                    SendRec(ip, Other.SERVER_PORT, sd, len + 4 + 2, rec );
                 }
                 } catch (NumberFormatException e) {
                     // A number field that does not parse ends this thread, and nothing is sent.
@@ -534,11 +534,11 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
      * Returns true only if connect and write completed without an IOException. This method blocks,
      * so it must not be called on the UI thread.
      */
-    static boolean SendRec(String ip, int SERVER_PORT, byte[] sta, int len, byte[] rec123)
+    static boolean SendRec(String ip, int port, byte[] sta, int len, byte[] rec)
     {
         boolean isdata=false;
 
-        try (Socket client = new Socket(ip, SERVER_PORT)) {
+        try (Socket client = new Socket(ip, port)) {
             client.setKeepAlive(true);
             InputStream inputStream = client.getInputStream();
             OutputStream outputStream = client.getOutputStream();

@@ -127,11 +127,10 @@ public class OneStop extends AppCompatActivity implements AdapterView.OnItemSele
                 e.printStackTrace();
             }
             // 目标设备地址
-            String BroadcastAddress = Other.SERVER_IP;
+            String ip = Other.SERVER_IP;
 
             int j, len;
-            byte[] sd,rec123;
-            int SERVER_PORT=Other.SERVER_PORT;
+            byte[] sd,rec;
            	// Frame layout: 4 header bytes, sd[4] length, sd[5] length high byte (left 0 by
            	// allocation), sd[6] command, data from sd[7], then 4 CRC bytes and CR LF. With the
            	// fields below, data ends at len 48, so the frame is 54 bytes and fits in the 100-byte
@@ -410,9 +409,9 @@ public class OneStop extends AppCompatActivity implements AdapterView.OnItemSele
             sd[len++] = (byte)((r>>0)&0xff);
             sd[len++] = (byte) 13;
             sd[len++] = (byte) 10;
-            rec123 = new byte[100];
+            rec = new byte[100];
 
-            SendRec(BroadcastAddress,SERVER_PORT,sd,len,rec123);
+            SendRec(ip,Other.SERVER_PORT,sd,len,rec);
             }
             } catch (NumberFormatException e) {
                 // A number field that does not parse ends this thread, and nothing is sent.
@@ -425,9 +424,9 @@ public class OneStop extends AppCompatActivity implements AdapterView.OnItemSele
      * Sends len bytes and closes without reading any reply; returns true only if the connect and
      * write did not throw. Any failure is printed and gives false.
      */
-    static boolean SendRec(String BroadcastAddress,int SERVER_PORT, byte[] sta ,int len ,byte[] rec123) {
+    static boolean SendRec(String ip,int port, byte[] sta ,int len ,byte[] rec) {
         boolean isdata = false;
-        try (Socket client = new Socket(BroadcastAddress, SERVER_PORT)) {
+        try (Socket client = new Socket(ip, port)) {
             client.setKeepAlive(true);
             InputStream inputStream = client.getInputStream();
             OutputStream outputStream = client.getOutputStream();

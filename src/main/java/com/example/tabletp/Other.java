@@ -29,7 +29,7 @@ public class Other extends AppCompatActivity {
     /**
      * Shared by every Command call; each call replaces it with a new 50-byte buffer.
      */
-    static byte[] rec123;
+    static byte[] reply;
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +98,7 @@ public class Other extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     // 目标设备地址
-                    String BroadcastAddress = SERVER_IP;
+                    String ip = SERVER_IP;
 
                     // Fixed 13-byte frame: 4 header bytes, 2 length bytes, command, 4 CRC bytes,
                     // CR LF.
@@ -132,11 +132,11 @@ public class Other extends AppCompatActivity {
                     sta[11] = (byte) 13;
                     sta[12] = (byte) 10;
                     //---------------------------------------
-                    rec123 = new byte[50];
+                    reply = new byte[50];
 
                     // isdata is a static field written from the worker thread, so it holds the
                     // result of the last call that finished.
-                    isdata = SendRec(BroadcastAddress, SERVER_PORT, sta, sta.length, rec123);
+                    isdata = SendRec(ip, SERVER_PORT, sta, sta.length, reply);
                 }
             }
         }).start();
@@ -146,9 +146,9 @@ public class Other extends AppCompatActivity {
      * Sends the frame and polls for a reply. Returns true once any bytes arrive, even when the
      * connection later fails.
      */
-    static boolean SendRec(String BroadcastAddress, int SERVER_PORT, byte[] sta, int len, byte[] rec123) {
+    static boolean SendRec(String ip, int port, byte[] sta, int len, byte[] rec) {
         boolean isdata = false;
-        try (Socket client = new Socket(BroadcastAddress, SERVER_PORT)) {
+        try (Socket client = new Socket(ip, port)) {
             client.setKeepAlive(true);
             InputStream inputStream = client.getInputStream();
             OutputStream outputStream = client.getOutputStream();
@@ -156,13 +156,13 @@ public class Other extends AppCompatActivity {
             int i,b=0;
 
             // Polls every 100 ms. i is reset after each read, so the wait restarts on every
-            // arrival and ends after about 10 s with no new bytes, or once rec123 is full.
-            for (i = 0; i <= 100 && b < rec123.length; i++) {
+            // arrival and ends after about 10 s with no new bytes, or once rec is full.
+            for (i = 0; i <= 100 && b < rec.length; i++) {
                 if (inputStream.available() > 0) {
-                    int x = Math.min(inputStream.available(), rec123.length - b);//  此时socket 收到了多少个数据
+                    int x = Math.min(inputStream.available(), rec.length - b);//  此时socket 收到了多少个数据
                     // Appends at offset b, so pieces of a split reply end up next to each other in
-                    // rec123.
-                    inputStream.read(rec123, b, x);
+                    // rec.
+                    inputStream.read(rec, b, x);
                     b+=x;
                     isdata=true;
                     i=0;

@@ -273,9 +273,9 @@ public class Test extends AppCompatActivity {
      * This opens a connection, writes len bytes of sta and closes the socket. It returns true only
      * if every step completes without an IOException. rec is not read.
      */
-    static boolean SendRec(String ip, int SERVER_PORT, byte[] sta, int len, byte[] rec) {
+    static boolean SendRec(String ip, int port, byte[] sta, int len, byte[] rec) {
         boolean isdata = false;
-        try (Socket client = new Socket(ip, SERVER_PORT)) {// 拿到Socket  可以设置网络访问的一些邻接点包括　Timeout
+        try (Socket client = new Socket(ip, port)) {// 拿到Socket  可以设置网络访问的一些邻接点包括　Timeout
             client.setKeepAlive(true);
             InputStream inputStream = client.getInputStream();
             OutputStream outputStream = client.getOutputStream();

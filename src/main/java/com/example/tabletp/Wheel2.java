@@ -671,9 +671,9 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
                 sd[len+4] = 0xd;
                 sd[len+5] = 0xa;
 
-                byte[] rec123 = new byte[100];
+                byte[] rec = new byte[100];
 
-                SendRec(ip_val,Other.SERVER_PORT,sd,len+6,rec123);
+                SendRec(ip_val,Other.SERVER_PORT,sd,len+6,rec);
                 } catch (NumberFormatException e) {
                     // A number field that does not parse ends this thread, and nothing is sent.
                     e.printStackTrace();
@@ -687,9 +687,9 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
      * reading a reply. The method returns true only if no exception occurred. An unreachable host
      * makes it return false after the stack trace is printed.
      */
-    static boolean SendRec(String ip, int SERVER_PORT, byte[] sta, int len, byte[] rec123) {
+    static boolean SendRec(String ip, int port, byte[] sta, int len, byte[] rec) {
         boolean isdata=false;
-        try (Socket client = new Socket(ip, SERVER_PORT)) {
+        try (Socket client = new Socket(ip, port)) {
             client.setKeepAlive(true);
             InputStream is = client.getInputStream();
             OutputStream os = client.getOutputStream();

@@ -176,7 +176,7 @@ public class SendTest {
             assertEquals(0, received(commands[i], 7).data.length);
             awaitTheReply();
             assertTrue(Other.isdata);
-            assertEquals(commands[i], Other.rec123[4]);
+            assertEquals(commands[i], Other.reply[4]);
         }
     }
 
@@ -241,7 +241,7 @@ public class SendTest {
                 awaitTheReply();
                 assertNull(crash);
                 assertTrue(Other.isdata);
-                assertArrayEquals(Arrays.copyOf(reply, 50), Other.rec123);
+                assertArrayEquals(Arrays.copyOf(reply, 50), Other.reply);
             }
         }
     }
