@@ -904,37 +904,37 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
         String txt = et.getText().toString();
         // Unlike SendUPD, this parses the raw text with no digit filter. Empty or non-numeric text
         // throws, and nothing is saved.
-        s+=(Integer.parseInt(String.valueOf(txt)))+";";
+        s+=Integer.parseInt(txt)+";";
 
         txt = ((EditText) findViewById(R.id.cc_cnt)).getText().toString();
-        s+=(Integer.parseInt(String.valueOf(txt)))+";";
+        s+=Integer.parseInt(txt)+";";
 
         // Colours are stored as signed decimal, including alpha. For example, 0xFFFF0000 is stored
         // as -65536. RestoreSettings masks the RGB bytes back out.
-        s+=(Integer.parseInt(String.valueOf(CColor9)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor1)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor2)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor3)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor4)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor5)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor6)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor7)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor8)))+";";
+        s+=CColor9+";";
+        s+=CColor1+";";
+        s+=CColor2+";";
+        s+=CColor3+";";
+        s+=CColor4+";";
+        s+=CColor5+";";
+        s+=CColor6+";";
+        s+=CColor7+";";
+        s+=CColor8+";";
 
 
-        s+=(Integer.parseInt(String.valueOf(CColor10)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor11)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor12)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor13)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor14)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor15)))+";";
+        s+=CColor10+";";
+        s+=CColor11+";";
+        s+=CColor12+";";
+        s+=CColor13+";";
+        s+=CColor14+";";
+        s+=CColor15+";";
 
-        s+=(Integer.parseInt(String.valueOf(CColor16)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor17)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor18)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor19)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor20)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor21)))+";";
+        s+=CColor16+";";
+        s+=CColor17+";";
+        s+=CColor18+";";
+        s+=CColor19+";";
+        s+=CColor20+";";
+        s+=CColor21+";";
 
         // Symbol text is stored as typed. A ';' inside it would split into an extra field and
         // shift every later index on restore.
@@ -951,19 +951,19 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
         txt = ((EditText) findViewById(R.id.cc_symt6)).getText().toString();
         s+=txt+";";
 
-        s+=(Integer.parseInt(String.valueOf(CColor22)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor23)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor24)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor25)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor26)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor27)))+";";
+        s+=CColor22+";";
+        s+=CColor23+";";
+        s+=CColor24+";";
+        s+=CColor25+";";
+        s+=CColor26+";";
+        s+=CColor27+";";
 
-        s+=(Integer.parseInt(String.valueOf(CColor28)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor29)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor30)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor31)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor32)))+";";
-        s+=(Integer.parseInt(String.valueOf(CColor33)))+";";
+        s+=CColor28+";";
+        s+=CColor29+";";
+        s+=CColor30+";";
+        s+=CColor31+";";
+        s+=CColor32+";";
+        s+=CColor33+";";
 
         txt = ((EditText) findViewById(R.id.CCBSYM1)).getText().toString();
         s+=txt+";";
@@ -998,7 +998,7 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
         if (cb11.isChecked()) fanmask+=2;
         CheckBox cb12=(CheckBox)findViewById(R.id.cc_match);
         if (cb12.isChecked()) fanmask+=4;
-        s+=(Integer.parseInt(String.valueOf(fanmask)))+";";
+        s+=fanmask+";";
 
         txt = ((EditText) findViewById(R.id.cc_lives)).getText().toString();
         s+=txt+";";
@@ -1022,18 +1022,18 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
         cbfan1=(CheckBox)findViewById(R.id.cc_fr2);if (cbfan1.isChecked()) fanmask+=2;
         cbfan1=(CheckBox)findViewById(R.id.cc_fr4);if (cbfan1.isChecked()) fanmask+=4;
         cbfan1=(CheckBox)findViewById(R.id.cc_fr8);if (cbfan1.isChecked()) fanmask+=8;
-        s+=(Integer.parseInt(String.valueOf(fanmask)))+";";
+        s+=fanmask+";";
         fanmask=0;
         CheckBox cbfan2=(CheckBox)findViewById(R.id.cc_ar1);if (cbfan2.isChecked()) fanmask++;
         cbfan2=(CheckBox)findViewById(R.id.cc_ar2);if (cbfan2.isChecked()) fanmask+=2;
         cbfan2=(CheckBox)findViewById(R.id.cc_ar4);if (cbfan2.isChecked()) fanmask+=4;
         cbfan2=(CheckBox)findViewById(R.id.cc_ar8);if (cbfan2.isChecked()) fanmask+=8;
-        s+=(Integer.parseInt(String.valueOf(fanmask)))+";";
+        s+=fanmask+";";
         fanmask=0;
 
         CheckBox lgreen=(CheckBox)findViewById(R.id.cc_12vg);if (lgreen.isChecked()) fanmask=fanmask+1;
         CheckBox lred=(CheckBox)findViewById(R.id.cc_12vr);if (lred.isChecked()) fanmask=fanmask+2;
-        s+=(Integer.parseInt(String.valueOf(fanmask)))+";";
+        s+=fanmask+";";
         } catch (NumberFormatException e) {
             // A number box that does not parse saves nothing.
             return;
@@ -1132,22 +1132,22 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
         // back as "". The file always ends with a number, so indexes stay aligned.
         xx=fields[23];
         et= (EditText) findViewById(R.id.cc_symt1);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[24];
         et= (EditText) findViewById(R.id.cc_symt2);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[25];
         et= (EditText) findViewById(R.id.cc_symt3);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[26];
         et= (EditText) findViewById(R.id.cc_symt4);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[27];
         et= (EditText) findViewById(R.id.cc_symt5);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[28];
         et= (EditText) findViewById(R.id.cc_symt6);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
 
         x=Integer.parseInt(fields[29]);
         CColor22 =InitButton(R.id.CCBAC1,(x>>16)&0xff,(x>>8)&0xff, (x>>0)&0xff);
@@ -1177,41 +1177,41 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
 
         xx=fields[41];
         et= (EditText) findViewById(R.id.CCBSYM1);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[42];
         et= (EditText) findViewById(R.id.CCBSYM2);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[43];
         et= (EditText) findViewById(R.id.CCBSYM3);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[44];
         et= (EditText) findViewById(R.id.CCBSYM4);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[45];
         et= (EditText) findViewById(R.id.CCBSYM5);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[46];
         et= (EditText) findViewById(R.id.CCBSYM6);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
 
         xx=fields[47];
         et= (EditText) findViewById(R.id.CCPRI1);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[48];
         et= (EditText) findViewById(R.id.CCPRI2);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[49];
         et= (EditText) findViewById(R.id.CCPRI3);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[50];
         et= (EditText) findViewById(R.id.CCPRI4);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[51];
         et= (EditText) findViewById(R.id.CCPRI5);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[52];
         et= (EditText) findViewById(R.id.CCPRI6);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
 
         // Flag bits are decoded as in SendUPD. A set bit checks its box. A clear bit leaves the
         // box as the layout set it.
@@ -1224,28 +1224,28 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
         // SaveSettings stores these boxes as typed, so they come back as text.
         xx=fields[54];
         et= (EditText) findViewById(R.id.cc_lives);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[55];
         et= (EditText) findViewById(R.id.cc_pencnt);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[56];
         et= (EditText) findViewById(R.id.cc_load);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[57];
         et= (EditText) findViewById(R.id.cc_speed);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[58];
         et= (EditText) findViewById(R.id.cc_cmax);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[59];
         et= (EditText) findViewById(R.id.cc_cmin);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[60];
         et= (EditText) findViewById(R.id.cc_base);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx=fields[61];
         et= (EditText) findViewById(R.id.cc_error);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
 
 
         x=Integer.parseInt(fields[62]);

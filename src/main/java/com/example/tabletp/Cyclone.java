@@ -687,22 +687,22 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
         String txt = et.getText().toString();
         // This parse throws if the count box holds anything but an integer, and then nothing is
         // saved. The t1..t4, base and range boxes are stored as raw text, unchecked.
-        s = s+Integer.parseInt(String.valueOf(txt))+";";
+        s = s+Integer.parseInt(txt)+";";
 
         // Colors are stored as signed ints with alpha included. Opaque red is saved as -65536.
         // RestoreSettings masks off the top byte.
-        s = s+Integer.parseInt(String.valueOf(Color0))+";";
+        s = s+Color0+";";
 
         int fanmask = 0;
         CheckBox cb1 = (CheckBox) findViewById(R.id.cycdir);
         if (cb1.isChecked()) {fanmask++;}
-        s = s+Integer.parseInt(String.valueOf(fanmask))+";";
+        s = s+fanmask+";";
 
-        s = s+Integer.parseInt(String.valueOf(Color1))+";";
-        s = s+Integer.parseInt(String.valueOf(Color2))+";";
-        s = s+Integer.parseInt(String.valueOf(Color3))+";";
-        s = s+Integer.parseInt(String.valueOf(Color4))+";";
-        s = s+Integer.parseInt(String.valueOf(BColor))+";";
+        s = s+Color1+";";
+        s = s+Color2+";";
+        s = s+Color3+";";
+        s = s+Color4+";";
+        s = s+BColor+";";
 
 
 
@@ -715,7 +715,7 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
         if (cb.isChecked()) {fanmask+=4;}
         cb = (CheckBox) findViewById(R.id.CB_T4);
         if (cb.isChecked()) {fanmask+=8;}
-        s = s+Integer.parseInt(String.valueOf(fanmask))+";";
+        s = s+fanmask+";";
 
         et = (EditText) findViewById(R.id.t1count);
         txt = et.getText().toString();
@@ -741,7 +741,7 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
         cb = (CheckBox) findViewById(R.id.cyc_fr8);
         if (cb.isChecked()) {fanmask+=8;}
 
-        s = s+Integer.parseInt(String.valueOf(fanmask))+";";
+        s = s+fanmask+";";
 
         fanmask = 0;
         cb = (CheckBox) findViewById(R.id.cyc_ar1);
@@ -753,12 +753,12 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
         cb = (CheckBox) findViewById(R.id.cyc_ar8);
         if (cb.isChecked()) {fanmask+=8;}
 
-        s = s+Integer.parseInt(String.valueOf(fanmask))+";";
+        s = s+fanmask+";";
 
         fanmask = 0;
         cb = (CheckBox) findViewById(R.id.cyc_rnd);
         if (cb.isChecked()) {fanmask++;}
-        s = s+Integer.parseInt(String.valueOf(fanmask))+";";
+        s = s+fanmask+";";
 
 
         et = (EditText) findViewById(R.id.cyc_base);
@@ -776,7 +776,7 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
         cb1 = (CheckBox) findViewById(R.id.cyc_12vr);
         if (cb1.isChecked()) {fanmask += 2;}
 
-        s = s+Integer.parseInt(String.valueOf(fanmask))+";";
+        s = s+fanmask+";";
         } catch (NumberFormatException e) {
             // A number box that does not parse saves nothing.
             return;
@@ -890,19 +890,19 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
 
         String xx = fields[9];
         et = (EditText) findViewById(R.id.t1count);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
 
         xx = fields[10];
         et = (EditText) findViewById(R.id.t2count);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
 
         xx = fields[11];
         et = (EditText) findViewById(R.id.t3count);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
 
         xx = fields[12];
         et = (EditText) findViewById(R.id.t4count);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
 
 
         x = Integer.parseInt(fields[13]);
@@ -940,10 +940,10 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
 
         xx = fields[16];
         et = (EditText) findViewById(R.id.cyc_base);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
         xx = fields[17];
         et = (EditText) findViewById(R.id.cyc_range);
-        et.setText(String.valueOf(xx));
+        et.setText(xx);
 
 
         x = Integer.parseInt(fields[18]);

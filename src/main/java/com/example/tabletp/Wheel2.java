@@ -986,22 +986,22 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
     void SaveSettings(){
         String s ="";
         try {
-        s=s+Integer.parseInt(String.valueOf(Color1))+";";
-        s=s+Integer.parseInt(String.valueOf(Color2))+";";
-        s=s+Integer.parseInt(String.valueOf(Color3))+";";
-        s=s+Integer.parseInt(String.valueOf(Color4))+";";
-        s=s+Integer.parseInt(String.valueOf(Color5))+";";
-        s=s+Integer.parseInt(String.valueOf(Color6))+";";
-        s=s+Integer.parseInt(String.valueOf(Color7))+";";
-        s=s+Integer.parseInt(String.valueOf(Color8))+";";
-        s=s+Integer.parseInt(String.valueOf(Color9))+";";
-        s=s+Integer.parseInt(String.valueOf(Color10))+";";
-        s=s+Integer.parseInt(String.valueOf(Color11))+";";
-        s=s+Integer.parseInt(String.valueOf(Color12))+";";
-        s=s+Integer.parseInt(String.valueOf(Color13))+";";
-        s=s+Integer.parseInt(String.valueOf(Color14))+";";
-        s=s+Integer.parseInt(String.valueOf(Color15))+";";
-        s=s+Integer.parseInt(String.valueOf(Color16))+";";
+        s=s+Color1+";";
+        s=s+Color2+";";
+        s=s+Color3+";";
+        s=s+Color4+";";
+        s=s+Color5+";";
+        s=s+Color6+";";
+        s=s+Color7+";";
+        s=s+Color8+";";
+        s=s+Color9+";";
+        s=s+Color10+";";
+        s=s+Color11+";";
+        s=s+Color12+";";
+        s=s+Color13+";";
+        s=s+Color14+";";
+        s=s+Color15+";";
+        s=s+Color16+";";
 
         int _fanmask = 0;
         CheckBox cb1 = (CheckBox) findViewById(R.id.wh2_fr1);
@@ -1012,7 +1012,7 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
         if( cb1.isChecked()) _fanmask |= 4;
         cb1 = (CheckBox) findViewById(R.id.wh2_fr8);
         if( cb1.isChecked()) _fanmask |= 8;
-        s=s+Integer.parseInt(String.valueOf(_fanmask))+";";
+        s=s+_fanmask+";";
 
         _fanmask = 0;
         cb1 = (CheckBox) findViewById(R.id.wh2_ar1);
@@ -1023,71 +1023,71 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
         if( cb1.isChecked()) _fanmask |= 4;
         cb1 = (CheckBox) findViewById(R.id.wh2_ar8);
         if( cb1.isChecked()) _fanmask |= 8;
-        s=s+Integer.parseInt(String.valueOf(_fanmask))+";";
+        s=s+_fanmask+";";
 
         EditText et = (EditText) findViewById(R.id.wh2_s1);
         String txt = et.getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_t1)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_s2)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_t2)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_s3)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_t3)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_s4)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_t4)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_s5)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_t5)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_s6)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_t6)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
 
         int _s_flags = 0;
         cb1 = (CheckBox) findViewById(R.id.wh2_rnd);     //Random Color
         if( cb1.isChecked()) _s_flags |= 1;     //Random Color
-        s=s+Integer.parseInt(String.valueOf(_s_flags))+";";
+        s=s+_s_flags+";";
         txt = ((EditText)findViewById(R.id.wh2_base)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_range)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         int _fan_modes = 0;
         cb1 = (CheckBox) findViewById(R.id.wh2_12vg);
         if( cb1.isChecked()) _fan_modes |= 1;
         cb1 = (CheckBox) findViewById(R.id.wh2_12vr);
         if( cb1.isChecked()) _fan_modes |= 2;
-        s=s+Integer.parseInt(String.valueOf(_fan_modes))+";";
+        s=s+_fan_modes+";";
 
 
         txt = ((EditText)findViewById(R.id.wh2_seg)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_radius)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_width)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_rotate)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_spinup)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_spindown)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
         txt = ((EditText)findViewById(R.id.wh2_spinmax)).getText().toString();
-        s=s+Integer.parseInt(String.valueOf(txt))+";";
+        s=s+Integer.parseInt(txt)+";";
 
         int _spin_enable =0;
         cb1 = (CheckBox) findViewById(R.id.wh2upflg);
         if( cb1.isChecked()) _spin_enable |= 1;
         cb1 = (CheckBox) findViewById(R.id.wh2downflg);
         if( cb1.isChecked()) _spin_enable |= 2;
-        s=s+Integer.parseInt(String.valueOf(_spin_enable))+";";
+        s=s+_spin_enable+";";
         } catch (NumberFormatException e) {
             // A number box that does not parse saves nothing.
             return;
