@@ -1269,28 +1269,26 @@ public class ColCard extends AppCompatActivity implements AdapterView.OnItemSele
      * Returns the whole of cc.txt, or "" after DeleteSettings or when the file does not exist.
      */
     String GetLastSettings ()
-    {   File dir = getFilesDir();
-        File file = new File(dir, FILE1_NAME);
-        FileInputStream fin;
+    {   FileInputStream fin;
         try
         {fin = openFileInput(FILE1_NAME);}
         catch (FileNotFoundException e)
         {return "";} // no saved settings yet
 
-        int size;
+        int value;
         String ls="";
         while (true)
         {
             try
-            {size = fin.read();}
+            {value = fin.read();}
             catch (IOException e)
             {throw new RuntimeException(e);}
 
-            if (size == -1)
+            if (value == -1)
                 break;
             // Each byte becomes one char, one at a time. ASCII reads back correctly. Multi-byte
             // UTF-8 written by SaveSettings does not come back as the same text.
-            ls= ls+ (Character.toString((char) size));
+            ls= ls+ (Character.toString((char) value));
         }
         try {fin   .close();}
         catch (IOException e) { throw new RuntimeException(e);}

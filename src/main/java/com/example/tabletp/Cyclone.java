@@ -815,7 +815,7 @@ public class Cyclone extends AppCompatActivity  implements AdapterView.OnItemSel
         while (true)
         {
             try {
-                if (!((value = fin.read()) != -1)) break;
+                if ((value = fin.read()) == -1) break;
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

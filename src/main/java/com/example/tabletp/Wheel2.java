@@ -277,9 +277,6 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
      */
     String GetLastSettings(){
         String ls= "";
-        File path = getFilesDir();
-        File readFrom = new File(path, FILE_NAME);
-
         FileInputStream fin;
         try {
             fin = openFileInput(FILE_NAME);
@@ -376,7 +373,7 @@ public class Wheel2 extends AppCompatActivity implements AdapterView.OnItemSelec
             public void run() {
                 try {
                 WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-                if( false == wm.isWifiEnabled()) return;
+                if (!wm.isWifiEnabled()) return;
 
                 WifiInfo wi = wm.getConnectionInfo();
                 int ip = wi.getIpAddress();
